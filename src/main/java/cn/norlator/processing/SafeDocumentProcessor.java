@@ -51,7 +51,10 @@ public final class SafeDocumentProcessor {
             }
         }
         String text = handler.toString().strip();
-        List<ExtractedContent.Part> parts = text.isEmpty() ? List.of() : List.of(new ExtractedContent.Part(
+        // Tag text from media files is not content; their text comes from multimodal processing.
+        boolean media = mediaType.startsWith("image/") || mediaType.startsWith("audio/")
+                || mediaType.startsWith("video/");
+        List<ExtractedContent.Part> parts = text.isEmpty() || media ? List.of() : List.of(new ExtractedContent.Part(
                 "TEXT", metadata.get(TikaCoreProperties.LANGUAGE), text, null, null));
         return new ExtractedContent(mediaType, title(metadata, originalFileName), parts, warnings, false);
     }
