@@ -30,8 +30,12 @@ public record ImportFixture(LocalDatabase database, EncryptedAssetStore store, S
         return new ImportFixture(database, store, staging, assets, folder);
     }
 
-    /** The first column of the first row of a catalog query with one parameter. */
     public String query(String sql, String parameter) throws Exception {
+        return query(database, sql, parameter);
+    }
+
+    /** The first column of the first row of a query with one parameter. */
+    public static String query(LocalDatabase database, String sql, String parameter) throws Exception {
         return database.read(connection -> {
             try (PreparedStatement query = connection.prepareStatement(sql)) {
                 query.setString(1, parameter);

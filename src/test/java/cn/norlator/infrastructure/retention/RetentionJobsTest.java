@@ -3,6 +3,7 @@ package cn.norlator.infrastructure.retention;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static cn.norlator.infrastructure.ImportFixture.query;
 
 import cn.norlator.core.ProductId;
 import cn.norlator.core.retention.RetentionDataClass;
@@ -11,13 +12,12 @@ import cn.norlator.store.LocalDatabase;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,7 +26,7 @@ class RetentionJobsTest {
     @TempDir Path folder;
     private final Instant now = Instant.parse("2026-05-01T00:00:00Z");
     private final RetentionPolicy policy = new RetentionPolicy(ProductId.STUDENT, "v1",
-            java.util.Map.of(RetentionDataClass.DIAGNOSTIC_BUNDLE, Duration.ofDays(7)));
+            Map.of(RetentionDataClass.DIAGNOSTIC_BUNDLE, Duration.ofDays(7)));
 
     @Test
     void dueFilesGoFailuresAreRetriedAndEarlyDeletionWorks() throws Exception {
@@ -45,14 +45,14 @@ class RetentionJobsTest {
             assertEquals(new RetentionRunResult(1, 1), retention.runStartupCompensation());
             assertFalse(Files.exists(root.resolve("due.zip")));
             assertTrue(Files.exists(root.resolve("later.zip")));
-            assertEquals("0", text(database, "SELECT COUNT(*) FROM retained_asset_index WHERE asset_id = ?", "a-due"));
-            assertEquals("1|DirectoryNotEmptyException", text(database,
+            assertEquals("0", query(database, "SELECT COUNT(*) FROM retained_asset_index WHERE asset_id = ?", "a-due"));
+            assertEquals("1|DirectoryNotEmptyException", query(database,
                     "SELECT delete_attempts || '|' || last_error_code FROM retained_asset WHERE id = ?", "a-stuck"));
-            assertEquals("RETRY_REQUIRED", text(database, "SELECT status FROM retention_job WHERE attempt_count = ?", "2"));
+            assertEquals("RETRY_REQUIRED", query(database, "SELECT status FROM retention_job WHERE attempt_count = ?", "2"));
 
             Files.delete(root.resolve("stuck/inner.zip"));
             assertEquals(new RetentionRunResult(1, 0), retention.runDue(now));
-            assertEquals("COMPLETE", text(database, "SELECT status FROM retention_job WHERE attempt_count = ?", "1"));
+            assertEquals("COMPLETE", query(database, "SELECT status FROM retention_job WHERE attempt_count = ?", "1"));
 
             assertEquals(1, retention.deleteEarly("a-later"));
             assertFalse(Files.exists(root.resolve("later.zip")));
@@ -74,16 +74,5 @@ class RetentionJobsTest {
                 assertFalse(Files.exists(root.resolve("due.zip")));
             }
         }
-    }
-
-    private static String text(LocalDatabase database, String sql, String parameter) throws Exception {
-        return database.read(connection -> {
-            try (PreparedStatement query = connection.prepareStatement(sql)) {
-                query.setString(1, parameter);
-                try (ResultSet row = query.executeQuery()) {
-                    return row.next() ? row.getString(1) : null;
-                }
-            }
-        });
     }
 }
