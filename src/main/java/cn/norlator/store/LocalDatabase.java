@@ -35,10 +35,6 @@ public final class LocalDatabase implements AutoCloseable {
         Files.createDirectories(absolute.getParent());
         String url = "jdbc:sqlite:" + absolute;
         this.writer = open(url);
-        try (Statement statement = writer.createStatement()) {
-            // WAL lets reads go on while the writer holds its transaction open.
-            statement.execute("PRAGMA journal_mode = WAL");
-        }
         writer.setAutoCommit(false);
         applySchema(writer);
         this.reader = open(url);

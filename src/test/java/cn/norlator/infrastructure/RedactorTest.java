@@ -20,15 +20,18 @@ class RedactorTest {
     @Test
     void freeTextMasksCredentialsAndHomeFolder() {
         String text = "Authorization: Bearer abcdefgh12345678 key sk-abcdefghijklmnop1234 password=hunter22 "
+                + "password: \"correct horse battery staple\" {\"note\":\"token=\\\"pa55word!\\\"\"} "
                 + "-----BEGIN PRIVATE KEY-----\nMIIB\n-----END PRIVATE KEY----- at "
                 + System.getProperty("user.home") + "/notes.txt";
         assertTrue(redactor.containsHighConfidenceSecret(text));
         String redacted = redactor.redactFreeText(text);
-        for (String secret : new String[] {"abcdefgh12345678", "sk-abcdefghijklmnop1234", "hunter22", "MIIB",
-                System.getProperty("user.home")}) {
+        for (String secret : new String[] {"abcdefgh12345678", "sk-abcdefghijklmnop1234", "hunter22", "horse",
+                "pa55word!", "MIIB", System.getProperty("user.home")}) {
             assertFalse(redacted.contains(secret), secret);
         }
         assertTrue(redacted.contains("~/notes.txt"));
+        assertTrue(redacted.contains("password: \"[REDACTED]\" {\"note\":\"token=\\\"[REDACTED]\\\"\"}"));
         assertFalse(redactor.containsHighConfidenceSecret(redacted));
+        assertEquals(redacted, redactor.redactFreeText(redacted));
     }
 }

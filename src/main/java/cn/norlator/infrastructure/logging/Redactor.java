@@ -12,10 +12,15 @@ public final class Redactor {
             "-----BEGIN [A-Z ]*PRIVATE KEY-----[\\s\\S]*?-----END [A-Z ]*PRIVATE KEY-----");
     private static final Pattern BEARER = Pattern.compile("(?i)\\bbearer\\s+[A-Za-z0-9._~+/=-]{8,}");
     private static final Pattern PROVIDER_KEY = Pattern.compile("\\bsk-[A-Za-z0-9_-]{16,}");
-    /** Matches "name=value" and "name: value"; a value that is already masked does not match. */
+    /**
+     * Matches "name=value" and "name: value". A quoted value (a backslash-escaped quote counts as a
+     * quote) runs to its closing quote, kept in group 2; an opening quote with no closing one is kept
+     * in group 3. A value that is already masked does not match.
+     */
     private static final Pattern ASSIGNMENT = Pattern.compile(
-            "(?i)\\b([A-Za-z0-9_-]*(?:" + SECRET_NAME + ")[A-Za-z0-9_-]*[\"']?\\s*[=:]\\s*[\"']?)"
-                    + "(?!" + Pattern.quote(MASK) + ")[^\\s\"',;&]+");
+            "(?i)\\b([A-Za-z0-9_-]*(?:" + SECRET_NAME + ")[A-Za-z0-9_-]*(?:\\\\?[\"'])?\\s*[=:]\\s*)"
+                    + "(?:(\\\\?[\"'])(?!" + Pattern.quote(MASK) + "\\2)(?:(?!\\2).)*\\2"
+                    + "|(\\\\?[\"']?)(?!" + Pattern.quote(MASK) + ")(?:[^\\s\"',;&\\\\]|\\\\[^\\s\"'])+)");
 
     private final Pattern home;
 
@@ -42,7 +47,7 @@ public final class Redactor {
         String redacted = PRIVATE_KEY.matcher(text).replaceAll(MASK);
         redacted = BEARER.matcher(redacted).replaceAll("Bearer " + MASK);
         redacted = PROVIDER_KEY.matcher(redacted).replaceAll(MASK);
-        redacted = ASSIGNMENT.matcher(redacted).replaceAll("$1" + Matcher.quoteReplacement(MASK));
+        redacted = ASSIGNMENT.matcher(redacted).replaceAll("$1$2$3" + Matcher.quoteReplacement(MASK) + "$2");
         return home == null ? redacted : home.matcher(redacted).replaceAll(Matcher.quoteReplacement("~"));
     }
 

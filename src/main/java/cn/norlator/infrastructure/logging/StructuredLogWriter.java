@@ -14,10 +14,13 @@ import java.time.ZoneOffset;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /** Daily local JSON-line logger with predictable file and age rotation. */
 public final class StructuredLogWriter {
+    private static final Pattern CONTROL = Pattern.compile("[\\x00-\\x1f]");
     private final SecureProductPath paths; private final Redactor redactor; private final Clock clock;
     private final long maxBytes; private final int maxDays;
 
@@ -93,8 +96,9 @@ public final class StructuredLogWriter {
 
     private static String escape(String value) {
         // Backslash is escaped first so the backslashes added for quotes and control characters
-        // are not doubled.
-        return value.replace("\\", "\\\\").replace("\"", "\\\"")
-            .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+        // are not doubled; control characters without a short form take the six-character form.
+        return CONTROL.matcher(value.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"))
+            .replaceAll(match -> Matcher.quoteReplacement(String.format("\\u%04x", (int) match.group().charAt(0))));
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.norlator.core.ProductId;
 import cn.norlator.core.security.SecretTarget;
 import cn.norlator.core.security.SecretValue;
+import cn.norlator.infrastructure.ImportFixture;
+import cn.norlator.store.LocalDatabase;
 import cn.norlator.stubs.InMemorySecretStore;
 
 import java.io.ByteArrayInputStream;
@@ -44,17 +46,25 @@ class BackupJobsTest {
     }
 
     @Test
-    void backupPreviewsRestoresAndRefusesAFlippedByte() throws Exception {
+    void backupOfAnOpenDatabasePreviewsRestoresItsRowsAndRefusesAFlippedByte() throws Exception {
         EncryptedBackupService backups = new EncryptedBackupService(folder.resolve("backups"), secrets, target, 3,
                 Clock.systemUTC(), random);
-        backups.create(Files.write(folder.resolve("local.db"), plain), "one.aabackup", ProductId.STUDENT, 2,
-                Map.of("assets", 4L));
-        RestorePreview preview = backups.preview("one.aabackup");
-        assertEquals(Map.of("assets", 4L), preview.recordCounts());
-        assertEquals(plain.length, preview.plaintextBytes());
-        assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(plain)),
-                preview.plaintextSha256());
-        assertArrayEquals(plain, Files.readAllBytes(backups.restoreToNewTarget("one.aabackup", "restored.db")));
+        try (ImportFixture fixture = ImportFixture.open(folder.resolve("product"))) {
+            String assetId = fixture.assets().importFile("course-1", "LOCAL_FILE", "file:in",
+                    Files.write(folder.resolve("in.txt"), plain)).asset().id();
+            Path database = folder.resolve("product/local.db");
+            backups.create(database, "one.aabackup", ProductId.STUDENT, 2, Map.of("assets", 1L));
+            byte[] file = Files.readAllBytes(database);
+            RestorePreview preview = backups.preview("one.aabackup");
+            assertEquals(Map.of("assets", 1L), preview.recordCounts());
+            assertEquals(file.length, preview.plaintextBytes());
+            assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(file)),
+                    preview.plaintextSha256());
+            try (LocalDatabase restored = new LocalDatabase(backups.restoreToNewTarget("one.aabackup", "r.db"))) {
+                assertEquals("lecture notes", ImportFixture.query(restored,
+                        "SELECT text FROM content_part WHERE asset_id = ?", assetId));
+            }
+        }
         byte[] damaged = Files.readAllBytes(folder.resolve("backups/one.aabackup"));
         damaged[damaged.length - 3] ^= 1;
         Files.write(folder.resolve("backups/damaged.aabackup"), damaged);

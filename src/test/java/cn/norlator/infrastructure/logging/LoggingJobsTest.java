@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,8 +33,8 @@ class LoggingJobsTest {
         Files.writeString(logs.resolve("app-2026-03-08-0.log"), "kept\n");
         StructuredLogWriter writer = new StructuredLogWriter(logs, new Redactor(),
                 Clock.fixed(Instant.parse("2026-03-10T08:00:00Z"), ZoneOffset.UTC), 300, 2);
-        Path first = writer.write("INFO", "import", Map.of("token", "abc123", "file", home + "/a.txt"));
-        assertEquals("{\"event\":\"import\",\"file\":\"~/a.txt\",\"level\":\"INFO\","
+        Path first = writer.write("INFO", "import", Map.of("token", "abc123", "file", home + "/a\f.txt"));
+        assertEquals("{\"event\":\"import\",\"file\":\"~/a\\u000c.txt\",\"level\":\"INFO\","
                 + "\"timestamp\":\"2026-03-10T08:00:00Z\",\"token\":\"[REDACTED]\"}", Files.readString(first).strip());
         assertFalse(Files.exists(logs.resolve("app-2026-03-07-0.log")));
         assertTrue(Files.exists(logs.resolve("app-2026-03-08-0.log")));
@@ -46,8 +48,10 @@ class LoggingJobsTest {
     }
 
     @Test
-    void diagnosticBundleHoldsManifestAndRedactedLogsOnly() throws Exception {
-        Path log = Files.writeString(folder.resolve("app.log"), "sync failed: password=hunter22 in " + home);
+    void diagnosticBundleHoldsManifestAndRedactedJsonLogsOnly() throws Exception {
+        Path log = new StructuredLogWriter(Files.createDirectories(folder.resolve("logs")), new Redactor(),
+                Clock.systemUTC(), 4096, 1).write("WARN", "sync", Map.of("note",
+                "sync failed: password: \"correct horse battery staple\" in " + home));
         DiagnosticBundleService bundles = new DiagnosticBundleService(folder.resolve("out"), new Redactor());
         Path bundle = bundles.create("bundle.zip", "1.2.0", List.of("E_SYNC"), Map.of("imports", 3), List.of(log));
         List<String> names = new ArrayList<>();
@@ -60,7 +64,8 @@ class LoggingJobsTest {
         }
         assertEquals(List.of("diagnostic-manifest.txt", "logs/log-0.log"), names);
         assertTrue(content.toString().contains("error_code=E_SYNC\nmetric.imports=3\n"));
-        assertFalse(content.toString().contains("hunter22"));
+        assertEquals("sync failed: password: \"[REDACTED]\" in ~",
+                new ObjectMapper().readTree(content.substring(content.indexOf("{"))).get("note").asText());
         assertFalse(content.toString().contains(home));
         assertThrows(IllegalArgumentException.class, () -> bundles.create("other.zip", "1.2.0",
                 List.of("failed for /home/user"), Map.of(), List.of()));
