@@ -11,7 +11,9 @@ import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /** Backs up the database and copies changed encrypted assets to an independent target root. */
 public final class AcademicIncrementalBackupService {
@@ -60,9 +62,11 @@ public final class AcademicIncrementalBackupService {
         int unchanged = 0;
         // A missing asset root is not an error; the manifest then holds only its header line.
         if (Files.isDirectory(encryptedAssetRoot)) {
-            for (Path source : Files.walk(encryptedAssetRoot)
-                    .filter(Files::isRegularFile)
-                    .toList()) {
+            List<Path> sources;
+            try (Stream<Path> walk = Files.walk(encryptedAssetRoot)) {
+                sources = walk.filter(Files::isRegularFile).toList();
+            }
+            for (Path source : sources) {
                 Path relative = encryptedAssetRoot.relativize(source);
                 Path destination = assetTarget.resolve(relative).normalize();
                 // Rejects any relative path that normalizes outside the asset target, so a copy

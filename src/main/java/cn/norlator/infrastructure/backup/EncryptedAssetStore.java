@@ -146,11 +146,17 @@ public final class EncryptedAssetStore {
             raw.close();
             throw new BackupValidationException("encrypted asset package is invalid");
         }
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, keys.loadExisting(), new GCMParameterSpec(128, nonce));
-        cipher.updateAAD(keyTarget.targetName().getBytes(StandardCharsets.UTF_8));
-        // Authentication is checked only when the stream is read to its end, so callers must
-        // consume it fully before trusting data.
-        return new CipherInputStream(raw, cipher);
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, keys.loadExisting(), new GCMParameterSpec(128, nonce));
+            cipher.updateAAD(keyTarget.targetName().getBytes(StandardCharsets.UTF_8));
+            // Authentication is checked only when the stream is read to its end, so callers must
+            // consume it fully before trusting data.
+            return new CipherInputStream(raw, cipher);
+        } catch (Exception failure) {
+            // A missing key or a failed cipher setup closes the file before the failure propagates.
+            raw.close();
+            throw failure;
+        }
     }
 }

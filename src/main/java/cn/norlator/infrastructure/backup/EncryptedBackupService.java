@@ -111,8 +111,13 @@ public final class EncryptedBackupService {
         // The temporary file is created in the package root and renamed, so the destination never
         // holds a partial package.
         Path temporary = paths.resolve("backup-" + UUID.randomUUID() + ".tmp");
-        Files.write(temporary, buffer.toByteArray());
-        moveAtomically(temporary, destination);
+        try {
+            Files.write(temporary, buffer.toByteArray());
+            moveAtomically(temporary, destination);
+        } finally {
+            // As in restore, this is a no-op after a successful move and a cleanup after a failed one.
+            Files.deleteIfExists(temporary);
+        }
         return destination;
     }
 

@@ -116,6 +116,9 @@ public final class StagedInputService implements AutoCloseable {
                 }
                 try (var files = Files.list(directory)) {
                     for (Path file : files.toList()) {
+                        // A left-over copy is still read-only from restrict, which blocks its
+                        // deletion on Windows.
+                        file.toFile().setWritable(true, false);
                         Files.deleteIfExists(file);
                     }
                 }
@@ -140,8 +143,8 @@ public final class StagedInputService implements AutoCloseable {
 
     /**
      * Clears write permission on the file and, where the file system supports ACLs, replaces the
-     * directory ACL with one entry granting the current user every permission. Without ACL support
-     * only the write flag is changed.
+     * directory and file ACLs with one entry granting the current user every permission, so the file
+     * keeps no inherited entry. Without ACL support only the write flag is changed.
      */
     private static void restrict(Path directory, Path file) throws Exception {
         file.toFile().setWritable(false, false);
@@ -160,6 +163,7 @@ public final class StagedInputService implements AutoCloseable {
                 .setPermissions(EnumSet.allOf(AclEntryPermission.class))
                 .build();
         view.setAcl(List.of(ownerOnly));
+        Files.getFileAttributeView(file, AclFileAttributeView.class).setAcl(List.of(ownerOnly));
     }
 
     private static String safeSuffix(String name) {

@@ -8,6 +8,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Clock;
 import java.time.Instant;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -21,6 +23,10 @@ import java.util.concurrent.CompletableFuture;
  * can retry it.</p>
  */
 public final class RetentionService {
+    /** Always nine fraction digits, so stored expiries and cutoffs compare correctly as strings. */
+    private static final DateTimeFormatter FIXED_WIDTH =
+            new DateTimeFormatterBuilder().appendInstant(9).toFormatter();
+
     private final LocalDatabase database;
     private final RetentionPolicy policy;
     private final RetentionDeletionPort deletionPort;
@@ -59,7 +65,7 @@ public final class RetentionService {
                 insert.setString(3, dataClass.name());
                 insert.setString(4, relativePath);
                 insert.setString(5, createdAt.toString());
-                insert.setString(6, expiresAt == null ? null : expiresAt.toString());
+                insert.setString(6, expiresAt == null ? null : FIXED_WIDTH.format(expiresAt));
                 insert.executeUpdate();
             }
             try (PreparedStatement index = connection.prepareStatement(
@@ -97,9 +103,9 @@ public final class RetentionService {
                     ORDER BY expires_at, id
                     """)) {
                 query.setString(1, this.policy.product().name());
-                // Instants are compared as ISO-8601 strings, which works only while every stored
-                // value uses the same Instant.toString form.
-                query.setString(2, cutoff.toString());
+                // Instants are compared as ISO-8601 strings, which works because expiries and the
+                // cutoff both take the fixed-width form.
+                query.setString(2, FIXED_WIDTH.format(cutoff));
                 try (ResultSet rows = query.executeQuery()) {
                     while (rows.next()) {
                         assets.add(new DueAsset(rows.getString(1), rows.getString(2)));

@@ -22,7 +22,7 @@ import java.util.Optional;
 
 /**
  * Windows Credential Manager implementation backed by JNA and the {@code CredWriteW},
- * {@code CredReadW}, and {@code CredDeleteW} functions. The credential blob is bounded to 5 KiB and
+ * {@code CredReadW}, and {@code CredDeleteW} functions. The credential blob is bounded to 2.5 KiB and
  * temporary buffers are zeroed after every operation.
  */
 public final class WindowsCredentialManagerSecretStore implements SecretStore {
@@ -30,7 +30,7 @@ public final class WindowsCredentialManagerSecretStore implements SecretStore {
     private static final int CRED_PERSIST_LOCAL_MACHINE = 2;
     private static final int ERROR_NOT_FOUND = 1168;
     /** Largest UTF-8 encoded secret accepted for a generic credential blob. */
-    private static final int MAX_GENERIC_BLOB_BYTES = 5 * 1024;
+    private static final int MAX_GENERIC_BLOB_BYTES = 5 * 512;
 
     private final CredentialApi api;
     private final boolean windows;
@@ -62,7 +62,7 @@ public final class WindowsCredentialManagerSecretStore implements SecretStore {
             // This builds an intermediate String that cannot be cleared; only the char and byte
             // arrays are zeroed below.
             bytes = new String(characters).getBytes(StandardCharsets.UTF_8);
-            // The limit is checked on UTF-8 bytes, so a secret of fewer than 5,120 characters can
+            // The limit is checked on UTF-8 bytes, so a secret of fewer than 2,560 characters can
             // still exceed it when characters encode to several bytes.
             if (bytes.length > MAX_GENERIC_BLOB_BYTES) {
                 throw new IllegalArgumentException("secret exceeds the Windows generic credential limit");
@@ -121,7 +121,9 @@ public final class WindowsCredentialManagerSecretStore implements SecretStore {
             final Credential credential = new Credential(pointer);
             // The blob is copied out before CredFree, because the pointer is invalid once the
             // native buffer is freed.
-            bytes = credential.CredentialBlob.getByteArray(0, credential.CredentialBlobSize);
+            // An empty secret comes back as a null blob pointer.
+            bytes = credential.CredentialBlobSize == 0
+                    ? new byte[0] : credential.CredentialBlob.getByteArray(0, credential.CredentialBlobSize);
             characters = new String(bytes, StandardCharsets.UTF_8).toCharArray();
             // The arrays are cleared in finally right after this, so SecretValue must hold its own
             // copy of the characters for the returned value to survive.
