@@ -80,7 +80,7 @@ public final class EncryptedBackupService {
         // The whole database is read into memory, so the size check happens after the read.
         byte[] plaintext = Files.readAllBytes(sourceDatabase);
         if (plaintext.length > MAX_DATABASE_BYTES) {
-            throw new BackupValidationException("database exceeds the G1 backup size limit");
+            throw new BackupValidationException("database exceeds the backup size limit");
         }
         BackupManifest manifest = new BackupManifest(
                 PACKAGE_SCHEMA_VERSION,
@@ -144,7 +144,7 @@ public final class EncryptedBackupService {
     public Path restoreToNewTarget(String relativePackagePath, String relativeTargetPath) throws Exception {
         Path target = paths.resolve(relativeTargetPath);
         if (Files.exists(target)) {
-            throw new BackupValidationException("G1 restore refuses to overwrite an existing target");
+            throw new BackupValidationException("restore refuses to overwrite an existing target");
         }
         // The target is checked before the costly verification; it may still appear in between,
         // which the move then meets.

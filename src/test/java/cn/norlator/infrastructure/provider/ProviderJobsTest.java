@@ -58,7 +58,7 @@ class ProviderJobsTest {
     @Test
     void fakeGatewayRoutesCountsAndStopsAtTheBudget() throws Exception {
         try (LocalDatabase database = new LocalDatabase(folder.resolve("local.db"))) {
-            G2FakeProviderGateway gateway = new G2FakeProviderGateway(database, folder.resolve("cache"), clock);
+            FakeProviderGateway gateway = new FakeProviderGateway(database, folder.resolve("cache"), clock);
             UsageLedgerRepository ledger = new UsageLedgerRepository(database);
             ProviderRouteResult executed = gateway.route("op-1", ProviderCapability.TEXT_TUTOR, "tutor", true);
             assertEquals(ProviderRouteStatus.EXECUTED, executed.status());

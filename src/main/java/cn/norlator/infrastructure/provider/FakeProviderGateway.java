@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Test gateway that wires the real router to fake adapters and an in-memory secret store, and
  * counts adapter invocations per capability.
  */
-public final class G2FakeProviderGateway {
+public final class FakeProviderGateway {
     private final ProviderRouter router;
     /**
      * EnumMap is not thread-safe, so the counts are only reliable when routing runs on one thread.
@@ -37,7 +37,7 @@ public final class G2FakeProviderGateway {
     private final Map<ProviderCapability, AtomicInteger> invocations =
             new EnumMap<>(ProviderCapability.class);
 
-    public G2FakeProviderGateway(LocalDatabase database, Path cacheRoot,
+    public FakeProviderGateway(LocalDatabase database, Path cacheRoot,
                                  Clock clock) throws Exception {
         ProviderManifestManager manifests = new ProviderManifestManager(
                 BuiltInProviderManifest.conservative(),
@@ -46,10 +46,10 @@ public final class G2FakeProviderGateway {
                 new ManifestCache(cacheRoot));
         // The same targets are used by the fake store and the router's provider map, so reads
         // succeed only for these two.
-        SecretTarget dashscope = new SecretTarget("AcademicHubG2Fake",
-                ProductId.STUDENT, "dashscope", "g2-fake");
-        SecretTarget openai = new SecretTarget("AcademicHubG2Fake",
-                ProductId.STUDENT, "openai", "g2-fake");
+        SecretTarget dashscope = new SecretTarget("AcademicHubFake",
+                ProductId.STUDENT, "dashscope", "fake");
+        SecretTarget openai = new SecretTarget("AcademicHubFake",
+                ProductId.STUDENT, "openai", "fake");
         SecretStore secrets = new FakeSecretStore(List.of(dashscope, openai));
         router = new ProviderRouter(manifests, new UsageLedgerRepository(database),
                 new BudgetPolicy(), secrets,
@@ -84,7 +84,7 @@ public final class G2FakeProviderGateway {
                         ignored -> new AtomicInteger()).incrementAndGet();
                 // Reports zero actual cost, so routing never adds spend to the usage ledger beyond
                 // the estimate.
-                return new ProviderAdapterResponse("g2-fake-request", 0);
+                return new ProviderAdapterResponse("fake-request", 0);
             }
         };
     }
