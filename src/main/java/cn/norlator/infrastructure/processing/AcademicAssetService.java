@@ -103,9 +103,9 @@ public final class AcademicAssetService implements AutoCloseable {
         // The size bound sits below the digest, so an oversized stream fails during encryption and
         // the temporary file is deleted.
         try (var payload = input; var measured = new BoundedInputStream(payload, maximumBytes);
-                var counted = new DigestInputStream(measured, digest)) {
+                var hashed = new DigestInputStream(measured, digest)) {
             length = measured;
-            encrypted.encryptStream(counted, temporary);
+            encrypted.encryptStream(hashed, temporary);
         } catch (Exception failure) { encrypted.delete(temporary); throw failure; }
         String hash = java.util.HexFormat.of().formatHex(digest.digest());
         String relative = "blobs/" + hash.substring(0, 2) + "/" + hash + ".aha";

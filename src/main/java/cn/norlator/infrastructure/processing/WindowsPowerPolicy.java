@@ -19,8 +19,7 @@ public final class WindowsPowerPolicy {
      */
     public Decision decide(CourseProcessingPolicy policy, boolean networkAvailable,
                            boolean currentFile) {
-        boolean ac = onAcPower();
-        if (ac) {
+        if (onAcPower()) {
             return Decision.LOCAL_BACKGROUND;
         }
         return switch (policy.cloudPolicy()) {

@@ -21,7 +21,7 @@ public final class WindowsStartupRegistration {
      * Quotes, percent signs and line breaks are refused because the path is pasted unescaped into
      * the batch script, where they would end the quoted string or expand as variables.
      */
-    public void setRegistered(boolean enabled, boolean explicitConsent) throws Exception { if(!explicitConsent) throw new SecurityException("startup registration requires explicit consent"); if (enabled) { if(!Files.isRegularFile(launcher) || !launcher.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".exe")) throw new IllegalArgumentException("packaged application executable is required"); if(launcher.toString().matches(".*[\"%\r\n].*")) throw new IllegalArgumentException("launcher path is invalid"); Files.createDirectories(startupDirectory); Files.createDirectories(helperDirectory);
+    public void setRegistered(boolean enabled, boolean explicitConsent) throws Exception { if(!explicitConsent) throw new SecurityException("startup registration requires explicit consent"); if (enabled) { if(!Files.isRegularFile(launcher) || !launcher.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".exe")) throw new IllegalArgumentException("packaged application executable is required"); if(launcher.toString().matches(".*[\"%\r\n].*")) throw new IllegalArgumentException("launcher path is invalid"); Files.createDirectories(startupDirectory); Files.createDirectories(helperDirectory);
     Files.writeString(watchdogCommand(), "@echo off\r\nchcp 65001 >nul\r\nstart \"\" \"" + launcher + "\" --background\r\n", StandardCharsets.UTF_8);
     // The VBScript is written as UTF-16LE with a leading byte-order mark; window style 0 hides the
     // console and False returns without waiting for the script.
