@@ -38,7 +38,7 @@ public final class FakeProviderGateway {
             new EnumMap<>(ProviderCapability.class);
 
     public FakeProviderGateway(LocalDatabase database, Path cacheRoot,
-                                 Clock clock) throws Exception {
+                               Clock clock) throws Exception {
         ProviderManifestManager manifests = new ProviderManifestManager(
                 BuiltInProviderManifest.conservative(),
                 new ProviderManifestVerifier(BuiltInProviderManifest.publicKey(),
