@@ -138,15 +138,14 @@ public final class EncryptedAssetStore {
 
     public InputStream openDecrypted(String relativeEncryptedTarget) throws Exception {
         InputStream raw = Files.newInputStream(paths.resolve(relativeEncryptedTarget));
-        byte[] magic = raw.readNBytes(MAGIC.length);
-        byte[] nonce = raw.readNBytes(NONCE_BYTES);
-        // A short read leaves readNBytes with fewer bytes, so truncated headers fail the checks
-        // here.
-        if (!Arrays.equals(magic, MAGIC) || nonce.length != NONCE_BYTES) {
-            raw.close();
-            throw new BackupValidationException("encrypted asset package is invalid");
-        }
         try {
+            byte[] magic = raw.readNBytes(MAGIC.length);
+            byte[] nonce = raw.readNBytes(NONCE_BYTES);
+            // A short read leaves readNBytes with fewer bytes, so truncated headers fail the checks
+            // here.
+            if (!Arrays.equals(magic, MAGIC) || nonce.length != NONCE_BYTES) {
+                throw new BackupValidationException("encrypted asset package is invalid");
+            }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, keys.loadExisting(), new GCMParameterSpec(128, nonce));
             cipher.updateAAD(keyTarget.targetName().getBytes(StandardCharsets.UTF_8));
@@ -154,7 +153,8 @@ public final class EncryptedAssetStore {
             // consume it fully before trusting data.
             return new CipherInputStream(raw, cipher);
         } catch (Exception failure) {
-            // A missing key or a failed cipher setup closes the file before the failure propagates.
+            // An invalid header, a missing key or a failed cipher setup closes the file before the
+            // failure propagates.
             raw.close();
             throw failure;
         }
